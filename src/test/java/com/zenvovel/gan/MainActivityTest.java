@@ -84,6 +84,9 @@ public class MainActivityTest {
         var controller = launch().setup();
         ShadowLooper.idleMainLooper(400, MILLISECONDS);
         assertEquals(insets(24, 48), lastScript(controller));
+        controller.get().getBridge().getWebView().evaluateJavascript("", null);
+        ShadowLooper.idleMainLooper(800, MILLISECONDS);
+        assertEquals(insets(24, 48), lastScript(controller));
     }
 
     @Test
