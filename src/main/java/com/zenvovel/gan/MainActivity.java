@@ -2,7 +2,6 @@ package com.zenvovel.gan;
 
 import android.os.Build;
 import android.os.Bundle;
-import android.view.View;
 import android.webkit.WebView;
 
 import androidx.core.view.WindowCompat;
@@ -42,9 +41,8 @@ public class MainActivity extends BridgeActivity {
         } catch (Throwable ignored) {}
 
         if (getBridge() != null) {
-            View view = getBridge().getWebView();
-            if (view instanceof WebView) {
-                WebView wv = (WebView) view;
+            WebView wv = getBridge().getWebView();
+            if (wv != null) {
                 // Prevent Android system forced dark algorithm
                 try {
                     // setAlgorithmicDarkeningAllowed exists from API 33 and setForceDark from API
@@ -77,9 +75,9 @@ public class MainActivity extends BridgeActivity {
             c.setAppearanceLightNavigationBars(true);
         } catch (Throwable ignored) {}
         try {
-            View view = getBridge() != null ? getBridge().getWebView() : null;
-            if (view instanceof WebView) {
-                ((WebView) view).evaluateJavascript(insetJs(), null);
+            WebView view = getBridge() != null ? getBridge().getWebView() : null;
+            if (view != null) {
+                view.evaluateJavascript(insetJs(), null);
             }
         } catch (Throwable ignored) {}
     }
