@@ -47,9 +47,9 @@ public class MainActivity extends BridgeActivity {
                 try {
                     // setAlgorithmicDarkeningAllowed exists from API 33 and setForceDark from API
                     // 29. Below 29 nothing is changed.
-                    if (Build.VERSION.SDK_INT >= 33) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         wv.getSettings().setAlgorithmicDarkeningAllowed(false);
-                    } else if (Build.VERSION.SDK_INT >= 29) {
+                    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         wv.getSettings().setForceDark(android.webkit.WebSettings.FORCE_DARK_OFF);
                     }
                 } catch (Throwable ignored) {}
